@@ -1,0 +1,7 @@
+package studio.velleno.checkcell
+
+data class StoredTemporaryAccess(
+    val authorizationId: String,
+    val accessSecret: String,
+    val expiresAt: String
+)

@@ -76,23 +76,24 @@ object AcessoTemporario {
             )
             if (active != null) {
                 TemporaryAccessDiagnostics.log("deep-link-resolver route=restore-existing")
-                return ResultadoDeepLinkTemporario.AcessoAtivo(active, conteudoVeioDoToken = false)
+                return ResultadoDeepLinkTemporario.AcessoAtivo(active, consumiuNovoToken = false)
             }
         }
-        // The token must be exactly 64 lowercase hex characters. diagnosticoTemporario marks this
-        // local rejection, unlike a server failure.
+        // The token must be exactly 64 lowercase hex characters. tokenInvalido marks this local
+        // rejection, unlike a server failure; an existing credential that got here has expired or is
+        // malformed, so it is discarded.
         if (tokenValue.isNullOrBlank() || !tokenRegex.matches(tokenValue)) {
             TemporaryAccessDiagnostics.log("deep-link-resolver route=fail-invalid-token")
             return ResultadoDeepLinkTemporario.Falha(
-                temAcessoAnterior = existing != null,
-                diagnosticoTemporario = true
+                descartarCredencialExistente = existing != null,
+                tokenInvalido = true
             )
         }
         return try {
             TemporaryAccessDiagnostics.log("deep-link-resolver route=consume")
             ResultadoDeepLinkTemporario.AcessoAtivo(
-                acesso = consumir(client, tokenValue),
-                conteudoVeioDoToken = true
+                credential = consumir(client, tokenValue),
+                consumiuNovoToken = true
             ).also {
                 TemporaryAccessDiagnostics.log("deep-link-resolver consume-result=success")
             }
@@ -102,8 +103,8 @@ object AcessoTemporario {
         } catch (_: Exception) {
             TemporaryAccessDiagnostics.log("deep-link-resolver consume-result=failure")
             ResultadoDeepLinkTemporario.Falha(
-                temAcessoAnterior = existing != null,
-                diagnosticoTemporario = false
+                descartarCredencialExistente = existing != null,
+                tokenInvalido = false
             )
         }
     }

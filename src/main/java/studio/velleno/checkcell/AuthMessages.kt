@@ -48,13 +48,13 @@ fun avisoContaExistente(erro: Throwable): AvisoCadastro? =
     when ((erro as? HostingerApiException)?.errorCode) {
         "ACCOUNT_ALREADY_EXISTS" -> AvisoCadastro(
             titulo = "Este e-mail já está cadastrado.",
-            descricao = "Entre com sua senha ou toque em “Esqueci minha senha” para recuperar o acesso."
+            mensagem = "Entre com sua senha ou toque em “Esqueci minha senha” para recuperar o acesso."
         )
 
         "ACCOUNT_PENDING_VERIFICATION" -> AvisoCadastro(
             titulo = "Este e-mail já está cadastrado, mas ainda não foi confirmado.",
-            descricao = "Solicite abaixo um novo e-mail de confirmação.",
-            mostrarAcaoReenviar = true
+            mensagem = "Solicite abaixo um novo e-mail de confirmação.",
+            permitirReenvio = true
         )
 
         else -> null
@@ -63,7 +63,7 @@ fun avisoContaExistente(erro: Throwable): AvisoCadastro? =
 fun avisoCadastroConcluido(): AvisoCadastro =
     AvisoCadastro(
         titulo = "E-mail de confirmação enviado",
-        descricao = "Verifique sua caixa de entrada para confirmar o cadastro."
+        mensagem = "Verifique sua caixa de entrada para confirmar o cadastro."
     )
 
 /**

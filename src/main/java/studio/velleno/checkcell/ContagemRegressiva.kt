@@ -18,7 +18,7 @@ private suspend fun contagemRegressiva(
         // The value is taken from the clock each tick rather than decremented, so delay drift
         // doesn't build up. Clamping at zero ends the loop.
         segundos.longValue =
-            Duration.between(Instant.now(), credential.expiraEm).seconds.coerceAtLeast(0L)
+            Duration.between(Instant.now(), credential.expiraEm()).seconds.coerceAtLeast(0L)
 
         if (segundos.longValue <= 0L) break
 

@@ -4,7 +4,7 @@ import java.time.Duration
 import java.time.OffsetDateTime
 import kotlinx.coroutines.delay
 
-private suspend fun expiraCredencial(
+internal suspend fun expiraCredencial(
     credential: CredencialTemporaria?,
     activity: MainActivity,
 ) {
@@ -12,7 +12,7 @@ private suspend fun expiraCredencial(
     val acesso = credential ?: return
 
     val agora = OffsetDateTime.now()
-    val milissegundos = Duration.between(agora, acesso.expiraEm).toMillis()
+    val milissegundos = Duration.between(agora, acesso.expiraEm()).toMillis()
 
     // An already expired credential skips the wait and is cleared at once.
     if (milissegundos > 0) {

@@ -46,20 +46,28 @@ fun LoginScreen(
     apiClient: ApiClient,
     onAuthenticated: (StoredPermanentSession) -> Unit
 ) {
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    // Each field lives in a MutableState object, so the perform* helpers can read and set it.
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var passwordVisible by remember { mutableStateOf(false) }
     // An empty message means nothing is shown, because the error block below checks isNotBlank.
-    var errorMessage by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    // This stays null until a signup reports an address to resend to.
-    var reenvioEmail by remember { mutableStateOf<String?>(null) }
-    var cooldown by remember { mutableIntStateOf(0) }
-    var aviso by remember { mutableStateOf<AvisoCadastro?>(null) }
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    // This stays null until a signup or an unconfirmed login reports an address to resend to.
+    val reenvioEmailState = remember { mutableStateOf<String?>(null) }
+    val reenvioEmail by reenvioEmailState
+    val cooldownState = remember { mutableIntStateOf(0) }
+    var cooldown by cooldownState
+    val avisoState = remember { mutableStateOf<AvisoCadastro?>(null) }
+    var aviso by avisoState
     val scope = rememberCoroutineScope()
 
     // The resend button shows only while the typed e-mail, trimmed and compared
-    // case-insensitively, matches the address registered by criarConta. Editing the field hides
+    // case-insensitively, matches the address awaiting confirmation. Editing the field hides
     // it, and a null reenvioEmail always hides it.
     val podeReenviar = reenvioEmail?.equals(email.trim(), ignoreCase = true) == true
 
@@ -77,12 +85,8 @@ fun LoginScreen(
 
     fun solicitarReenvio() {
         scope.launch {
-            // loading is passed as its value at launch time, and the helper changes it only
-            // through the setter lambda.
-            reenviarEmailCadastro(
-                apiClient, email, loading,
-                { loading = it }, { errorMessage = it }, { cooldown = it }
-            )
+            // The helper reads and sets the screen's state through the holders passed in.
+            solicitarReenvio(apiClient, loadingState, errorMessageState, emailState, cooldownState)
         }
     }
 
@@ -93,11 +97,11 @@ fun LoginScreen(
             return
         }
         scope.launch {
-            // The current reenvioEmail is passed along with the credentials. Login never changes
-            // it or cooldown.
-            entrarConta(
-                apiClient, email, password, loading,
-                { loading = it }, { errorMessage = it }, reenvioEmail, onAuthenticated
+            // An unconfirmed account sets reenvioEmail, which shows the resend button. Login
+            // never changes cooldown.
+            performLogin(
+                apiClient, onAuthenticated, loadingState, errorMessageState,
+                emailState, passwordState, reenvioEmailState
             )
         }
     }
@@ -114,10 +118,9 @@ fun LoginScreen(
             return
         }
         scope.launch {
-            criarConta(
-                apiClient, email, password, loading,
-                { loading = it }, { errorMessage = it }, { reenvioEmail = it }, { cooldown = it },
-                { aviso = it }
+            performRegister(
+                apiClient, loadingState, errorMessageState, emailState, passwordState,
+                reenvioEmailState, cooldownState, avisoState
             )
         }
     }
@@ -129,7 +132,7 @@ fun LoginScreen(
             return
         }
         scope.launch {
-            recuperarSenha(apiClient, email, loading, { loading = it }, { errorMessage = it })
+            performForgotPassword(apiClient, loadingState, errorMessageState, emailState)
         }
     }
 

@@ -49,13 +49,13 @@ import java.time.OffsetDateTime
 import java.util.Locale
 
 class MainActivity : ComponentActivity() {
-    private var sessaoPermanente by mutableStateOf<StoredPermanentSession?>(null)
+    internal var sessaoPermanente by mutableStateOf<StoredPermanentSession?>(null)
     /**
      * Both checking flags start true, so the first composition shows the loader instead of
      * flashing the login screen.
      */
     private var verificandoSessaoPermanente by mutableStateOf(true)
-    private var acessoTemporario by mutableStateOf<CredencialTemporaria?>(null)
+    internal var acessoTemporario by mutableStateOf<CredencialTemporaria?>(null)
     private var verificandoAcessoTemporario by mutableStateOf(true)
     /**
      * Counts temporary-access tasks. Each task records its number at start, and only a task whose
@@ -85,9 +85,9 @@ class MainActivity : ComponentActivity() {
         diagnosticar("ui-route=$rota reason=$motivo")
     }
 
-    private val apiClient by lazy { ApiClient() }
+    internal val apiClient by lazy { ApiClient() }
 
-    private val sessionStore by lazy { SessionStore(this) }
+    internal val sessionStore by lazy { SessionStore(this) }
 
     private fun processarAcessoTemporario(intent: Intent): Boolean {
         val data = intent.data ?: return false
@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     val sessao = sessaoPermanente
                     val temporaria = acessoTemporario
-                    // Owned by this composition and used by the deletion request below.
+                    // Owned by this composition and used by the logout request below.
                     val scope = rememberCoroutineScope()
                     // Keyed on expiresAt, so a credential with a new expiry restarts the timer.
                     // When the time is up, the credential is removed from storage and memory, and
@@ -345,8 +345,8 @@ class MainActivity : ComponentActivity() {
                                         key(sessao.email) {
                                             AutorizarAparelho(
                                                 apiClient = apiClient,
-                                                token = sessao.token,
-                                                onVoltar = { telaAtual = Tela.CONFIGURACOES.name }
+                                                sessionToken = sessao.token,
+                                                voltar = { telaAtual = Tela.CONFIGURACOES.name }
                                             )
                                         }
                                     }
@@ -354,8 +354,8 @@ class MainActivity : ComponentActivity() {
                                 Tela.CONFIGURACOES -> {
                                     // Plain remember, so an open confirmation dialog is closed
                                     // again after the activity is recreated.
-                                    var mostrarConfirmacao by remember { mutableStateOf(false) }
-                                    var excluindoConta by remember { mutableStateOf(false) }
+                                    val mostrarConfirmacao = remember { mutableStateOf(false) }
+                                    val saindo = remember { mutableStateOf(false) }
                                     Column(
                                         modifier = Modifier
                                             .fillMaxSize()
@@ -478,8 +478,8 @@ class MainActivity : ComponentActivity() {
                                                 // login.
                                                 ExcluirContaButton(
                                                     apiClient = apiClient,
-                                                    token = sessao.token,
-                                                    onAcessoExcluido = {
+                                                    sessionToken = sessao.token,
+                                                    onDeleted = {
                                                         sessionStore.clearAll()
                                                         sessaoPermanente = null
                                                     }
@@ -497,82 +497,43 @@ class MainActivity : ComponentActivity() {
 
                                             Button(
                                                 modifier = Modifier.fillMaxWidth(),
-                                                onClick = { mostrarConfirmacao = true },
+                                                onClick = { mostrarConfirmacao.value = true },
                                                 colors =
                                                     ButtonDefaults.buttonColors(
                                                         containerColor = Color(0xFFB3261E)
-                                                    )
-                                            ) {
-                                                Text("Excluir conta")
-                                            }
+                                                    ),
+                                                content = ComposableSingletonsMainActivityKt.`lambda$903695489`
+                                            )
 
-                                            if (mostrarConfirmacao) {
+                                            if (mostrarConfirmacao.value) {
                                                 AlertDialog(
                                                     onDismissRequest = {
-                                                        mostrarConfirmacao = false
+                                                        mostrarConfirmacao.value = false
                                                     },
-                                                    title = { Text("Excluir conta?") },
-                                                    text = {
-                                                        Text(
-                                                            "A conta, as sessões de aparelho e " +
-                                                                "os acessos temporários vinculados " +
-                                                                "serão excluídos. Esta ação não " +
-                                                                "poderá ser desfeita."
-                                                        )
-                                                    },
+                                                    title = ComposableSingletonsMainActivityKt.`lambda$1621071272`,
+                                                    text = ComposableSingletonsMainActivityKt.`lambda$288272071`,
                                                     confirmButton = {
                                                         TextButton(
                                                             onClick = {
-                                                                if (!excluindoConta) {
+                                                                if (!saindo.value) {
+                                                                    // The server logout runs first; on
+                                                                    // success the stored session is
+                                                                    // cleared and the UI returns to login.
                                                                     scope.launch {
-                                                                        excluindoConta = true
-                                                                        try {
-                                                                            // With no permanent session, confirming only closes
-                                                                            // the dialog.
-                                                                            if (sessao != null) {
-                                                                                apiClient.deleteAccount(sessao.token)
-                                                                                // Local sessions are cleared only after the server
-                                                                                // accepts the deletion. On failure the dialog stays
-                                                                                // open and a toast is shown.
-                                                                                sessionStore.clearAll()
-                                                                                // Dropping the session recomposes to the login
-                                                                                // screen unless temporary access is active.
-                                                                                sessaoPermanente = null
-                                                                            }
-                                                                            mostrarConfirmacao = false
-                                                                        } catch (e: CancellationException) {
-                                                                            // The scope belongs to the composition, so leaving
-                                                                            // it cancels the request. That cancellation is
-                                                                            // rethrown rather than reported as a failed
-                                                                            // deletion.
-                                                                            throw e
-                                                                        } catch (e: Exception) {
-                                                                            Toast.makeText(
-                                                                                this@MainActivity,
-                                                                                "Não foi possível excluir a conta.",
-                                                                                Toast.LENGTH_LONG
-                                                                            ).show()
-                                                                        } finally {
-                                                                            excluindoConta = false
-                                                                        }
+                                                                        sairDaConta(sessao, this@MainActivity, saindo, mostrarConfirmacao)
                                                                     }
                                                                 }
-                                                            }
-                                                        ) {
-                                                            Text(
-                                                                "Excluir",
-                                                                color = Color(0xFFC62828)
-                                                            )
-                                                        }
+                                                            },
+                                                            content = ComposableSingletonsMainActivityKt.`lambda$1778860623`
+                                                        )
                                                     },
                                                     dismissButton = {
                                                         TextButton(
                                                             onClick = {
-                                                                mostrarConfirmacao = false
-                                                            }
-                                                        ) {
-                                                            Text("Cancelar")
-                                                        }
+                                                                mostrarConfirmacao.value = false
+                                                            },
+                                                            content = ComposableSingletonsMainActivityKt.`lambda$-886737779`
+                                                        )
                                                     }
                                                 )
                                             }
@@ -586,7 +547,7 @@ class MainActivity : ComponentActivity() {
                         // The session is saved before it is published, so it survives a restart.
                         LoginScreen(
                             apiClient = apiClient,
-                            onLoginConcluido = { sessao ->
+                            onAuthenticated = { sessao ->
                                 sessionStore.savePermanent(sessao)
                                 sessaoPermanente = sessao
                             }

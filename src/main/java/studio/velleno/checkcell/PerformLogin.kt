@@ -18,7 +18,7 @@ internal suspend fun performLogin(
         // Only the e-mail is trimmed; the password is sent exactly as typed.
         val authResponse = apiClient.login(
             email = email.value.trim(),
-            senha = senha.value
+            password = senha.value
         )
         val sessionStored = StoredPermanentSession(
             token = authResponse.token,
@@ -38,7 +38,7 @@ internal suspend fun performLogin(
         }
         mensagem.value = mensagemErroAutenticacao(
             erro = erro,
-            mensagemPadrao = "Não foi possível entrar. Tente novamente."
+            padrao = "Não foi possível entrar. Tente novamente."
         )
     } finally {
         carregando.value = false

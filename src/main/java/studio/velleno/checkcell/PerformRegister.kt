@@ -20,7 +20,7 @@ internal suspend fun performRegister(
         val emailLimpo = email.value.trim()
         apiClient.register(
             email = emailLimpo,
-            senha = senha.value
+            password = senha.value
         )
         emailAguardandoConfirmacao.value = emailLimpo
         // Resend stays blocked until this 60 counts down.
@@ -44,7 +44,7 @@ internal suspend fun performRegister(
             titulo = "Não foi possível criar a conta",
             mensagem = mensagemErroAutenticacao(
                 erro = erro,
-                mensagemPadrao = "Verifique os dados e tente novamente."
+                padrao = "Verifique os dados e tente novamente."
             )
         )
     } finally {

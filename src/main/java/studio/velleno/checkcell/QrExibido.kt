@@ -3,9 +3,9 @@ package studio.velleno.checkcell
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Being private at top level, this class is visible only within this file.
+ * The QR on show in AutorizarAparelho: its image, the expiry time as text, and the local deadline.
  */
-private data class QrExibido(
+data class QrExibido(
     val imagem: ImageBitmap,
     val horario: String,
     val limite: Long,

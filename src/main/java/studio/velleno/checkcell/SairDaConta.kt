@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun sairDaConta(
+internal suspend fun sairDaConta(
     sessao: StoredPermanentSession?,
     activity: MainActivity,
     saindo: MutableState<Boolean>,

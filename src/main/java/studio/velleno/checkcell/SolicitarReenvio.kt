@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun solicitarReenvio(
+internal suspend fun solicitarReenvio(
     apiClient: ApiClient,
     carregando: MutableState<Boolean>,
     mensagem: MutableState<String>,

@@ -11,9 +11,10 @@ class TesteFlashOnDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // With no cameraId there is no torch to switch off.
-        if (cameraId != null) {
+        val id = cameraId
+        if (id != null) {
             // setTorchMode can throw, so failures are swallowed to keep disposal from crashing.
-            runCatching { manager.setTorchMode(cameraId, false) }
+            runCatching { manager.setTorchMode(id, false) }
         }
     }
 }

@@ -59,7 +59,10 @@ class BackendStandIn(
             rotear(troca.requestMethod, troca.requestURI.path.trim('/'), troca)
         } catch (falha: Falha) {
             falha.retryAfter?.let { troca.responseHeaders.add("Retry-After", it.toString()) }
-            falha.status to buildJsonObject {
+            // 401 only to GET: the JDK's HttpURLConnection, which ktor's Android engine uses under
+            // Robolectric, throws away a 401 answer to a request with a body (HttpRetryException in
+            // streaming mode). Those get 403 with the same error code, which is what the app reads.
+            (if (falha.status == 401 && troca.requestMethod != "GET") 403 else falha.status) to buildJsonObject {
                 put("error", buildJsonObject {
                     put("code", falha.codigo)
                     put("message", falha.message)

@@ -92,11 +92,8 @@ class AcessoTemporarioTest {
         assertEquals("Link de autorização inválido.", ShadowToast.getTextOfLatestToast())
 
         abrirApp("checkcell://authorize?token=${"ab".repeat(32)}")
-        compose.waitUntil(10_000) { ShadowToast.shownToastCount() == 2 }
-        assertEquals(
-            "Não foi possível usar esta autorização. Ela pode ter expirado ou já ter sido utilizada.",
-            ShadowToast.getTextOfLatestToast()
-        )
+        val falhaDoServidor = "Não foi possível usar esta autorização. Ela pode ter expirado ou já ter sido utilizada."
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == falhaDoServidor }
         assertNull(SessionStore(context).loadTemporary())
     }
 

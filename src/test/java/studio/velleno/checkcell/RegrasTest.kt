@@ -13,7 +13,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric too: ktor's Android engine reads android.os.Build, which must come from the sandbox.
+@RunWith(RobolectricTestRunner::class)
 class RegrasTest {
     private val erroSessao =
         "Erro de autenticação. Sua sessão não está válida. Entre novamente e tente gerar o QR Code."

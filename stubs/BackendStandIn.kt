@@ -27,7 +27,7 @@ class BackendStandIn(
 ) {
     private class Conta(val email: String, var senha: String, var confirmada: Boolean)
     private class Sessao(val email: String, val expira: Instant)
-    private class Autorizacao(val id: String, val email: String, val tokenExpira: Instant, val acessoExpira: Instant) {
+    private class Autorizacao(val id: String, val email: String, val sessao: String, val tokenExpira: Instant, val acessoExpira: Instant) {
         var segredo: String? = null
         var revogada = false
     }
@@ -109,12 +109,12 @@ class BackendStandIn(
                 mensagem("Senha alterada.")
             }
             "DELETE account" -> excluir(sessao(bearer).first, campo("password"))
-            "POST temporary-authorizations" -> criarAutorizacao(sessao(bearer).first)
+            "POST temporary-authorizations" -> criarAutorizacao(sessao(bearer).first, bearer!!)
             "POST temporary-authorizations/consume" -> consumir(campo("token"))
             "POST temporary-access/validate" -> validar(campo("authorizationId"), campo("accessSecret"))
             "POST temporary-access/revoke" -> {
-                val email = sessao(bearer).first
-                val autorizacao = autorizacoes[campo("authorizationId")]?.takeIf { it.email == email }
+                sessao(bearer)
+                val autorizacao = autorizacoes[campo("authorizationId")]?.takeIf { it.sessao == bearer }
                     ?: throw Falha(404, "NOT_FOUND", "Autorização não encontrada.")
                 autorizacao.revogada = true
                 mensagem("Acesso temporário revogado.")
@@ -202,10 +202,10 @@ class BackendStandIn(
         return mensagem("Conta excluída.")
     }
 
-    private fun criarAutorizacao(email: String): Pair<Int, JsonObject> {
+    private fun criarAutorizacao(email: String, sessao: String): Pair<Int, JsonObject> {
         val inicio = agora().truncatedTo(ChronoUnit.SECONDS)
         val token = hex()
-        val autorizacao = Autorizacao(UUID.randomUUID().toString(), email, inicio.plus(2, ChronoUnit.HOURS), inicio.plus(2, ChronoUnit.HOURS))
+        val autorizacao = Autorizacao(UUID.randomUUID().toString(), email, sessao, inicio.plus(2, ChronoUnit.HOURS), inicio.plus(2, ChronoUnit.HOURS))
         tokensQr[token] = autorizacao
         autorizacoes[autorizacao.id] = autorizacao
         return 201 to buildJsonObject {

@@ -23,8 +23,12 @@ class StartApp {
 
     @Test
     fun start() {
-        Backend.servidor
-        val cenario = abrirApp(System.getProperty("checkcell.link")?.takeIf { it.isNotBlank() })
+        // A stand-in already running on the port (started on its own, as the README shows) is used
+        // as it is, so a link can carry a token made there.
+        runCatching { Backend.servidor }
+        val link = System.getProperty("checkcell.link")?.takeIf { it.isNotBlank() }
+        println("Check Cell: launched with link ${link ?: "(none)"}")
+        val cenario = abrirApp(link)
         // Settled once the start's loader is gone.
         compose.waitUntil(20_000) {
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))

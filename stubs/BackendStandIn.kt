@@ -27,7 +27,7 @@ class BackendStandIn(
 ) {
     private class Conta(val email: String, var senha: String, var confirmada: Boolean)
     private class Sessao(val email: String, val expira: Instant)
-    private class Autorizacao(val id: String, val email: String, val sessao: String, val tokenExpira: Instant, val acessoExpira: Instant) {
+    private class Autorizacao(val id: String, val email: String, val sessao: String, val expira: Instant) {
         var segredo: String? = null
         var revogada = false
     }
@@ -89,9 +89,9 @@ class BackendStandIn(
             "POST auth/email/verify" -> confirmar(campo("token"))
             "POST auth/email/resend" -> reenviar(campo("email").trim().lowercase())
             "POST auth/login" -> entrar(campo("email").trim().lowercase(), campo("password"))
-            "GET auth/session" -> sessao(bearer).let { (email, s) ->
+            "GET auth/session" -> sessao(bearer).let { s ->
                 200 to buildJsonObject {
-                    put("user", buildJsonObject { put("email", email) })
+                    put("user", buildJsonObject { put("email", s.email) })
                     put("expiresAt", s.expira.toString())
                 }
             }
@@ -103,13 +103,13 @@ class BackendStandIn(
             "POST auth/password/forgot" -> esqueci(campo("email").trim().lowercase())
             "POST auth/password/reset" -> redefinir(campo("token"), campo("newPassword"))
             "POST auth/password/change" -> {
-                val conta = contas.getValue(sessao(bearer).first)
+                val conta = contas.getValue(sessao(bearer).email)
                 if (conta.senha != campo("currentPassword")) throw Falha(403, "INVALID_CREDENTIALS", "Senha atual incorreta.")
                 conta.senha = senhaValida(campo("newPassword"))
                 mensagem("Senha alterada.")
             }
-            "DELETE account" -> excluir(sessao(bearer).first, campo("password"))
-            "POST temporary-authorizations" -> criarAutorizacao(sessao(bearer).first, bearer!!)
+            "DELETE account" -> excluir(sessao(bearer).email, campo("password"))
+            "POST temporary-authorizations" -> criarAutorizacao(sessao(bearer).email, bearer!!)
             "POST temporary-authorizations/consume" -> consumir(campo("token"))
             "POST temporary-access/validate" -> validar(campo("authorizationId"), campo("accessSecret"))
             "POST temporary-access/revoke" -> {
@@ -170,11 +170,9 @@ class BackendStandIn(
         }
     }
 
-    private fun sessao(bearer: String?): Pair<String, Sessao> {
-        val sessao = sessoes[bearer]?.takeIf { it.expira.isAfter(agora()) && contas.containsKey(it.email) }
+    private fun sessao(bearer: String?): Sessao =
+        sessoes[bearer]?.takeIf { it.expira.isAfter(agora()) && contas.containsKey(it.email) }
             ?: throw Falha(401, "UNAUTHORIZED", "Sessão inválida ou expirada.")
-        return sessao.email to sessao
-    }
 
     private fun esqueci(email: String): Pair<Int, JsonObject> {
         if (contas[email]?.confirmada == true) {
@@ -205,35 +203,35 @@ class BackendStandIn(
     private fun criarAutorizacao(email: String, sessao: String): Pair<Int, JsonObject> {
         val inicio = agora().truncatedTo(ChronoUnit.SECONDS)
         val token = hex()
-        val autorizacao = Autorizacao(UUID.randomUUID().toString(), email, sessao, inicio.plus(2, ChronoUnit.HOURS), inicio.plus(2, ChronoUnit.HOURS))
+        val autorizacao = Autorizacao(UUID.randomUUID().toString(), email, sessao, inicio.plus(2, ChronoUnit.HOURS))
         tokensQr[token] = autorizacao
         autorizacoes[autorizacao.id] = autorizacao
         return 201 to buildJsonObject {
             put("authorizationId", autorizacao.id)
             put("token", token)
-            put("expiresAt", autorizacao.tokenExpira.toString())
+            put("expiresAt", autorizacao.expira.toString())
             put("serverNow", inicio.toString())
         }
     }
 
     private fun consumir(token: String): Pair<Int, JsonObject> {
         val autorizacao = tokensQr.remove(token) ?: throw Falha(404, "NOT_FOUND", "Autorização não encontrada ou já usada.")
-        if (!autorizacao.tokenExpira.isAfter(agora())) throw Falha(410, "AUTHORIZATION_EXPIRED", "Autorização expirada.")
+        if (!autorizacao.expira.isAfter(agora())) throw Falha(410, "AUTHORIZATION_EXPIRED", "Autorização expirada.")
         val segredo = hex()
         autorizacao.segredo = segredo
         return 200 to buildJsonObject {
             put("authorizationId", autorizacao.id)
             put("accessSecret", segredo)
-            put("expiresAt", autorizacao.acessoExpira.toString())
+            put("expiresAt", autorizacao.expira.toString())
         }
     }
 
     private fun validar(id: String, segredo: String): Pair<Int, JsonObject> {
         val autorizacao = autorizacoes[id]
-            ?.takeIf { it.segredo == segredo && !it.revogada && it.acessoExpira.isAfter(agora()) }
+            ?.takeIf { it.segredo == segredo && !it.revogada && it.expira.isAfter(agora()) }
         return 200 to buildJsonObject {
             put("valid", autorizacao != null)
-            autorizacao?.let { put("expiresAt", it.acessoExpira.toString()) }
+            autorizacao?.let { put("expiresAt", it.expira.toString()) }
         }
     }
 

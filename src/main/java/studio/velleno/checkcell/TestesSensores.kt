@@ -34,9 +34,10 @@ fun TesteFlash(voltar: () -> Unit) {
     val cameraId = remember {
         runCatching {
             manager.cameraIdList
-                .filter { manager.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true }
-                .sortedBy { manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_BACK }
-                .firstOrNull()
+                .map { it to manager.getCameraCharacteristics(it) }
+                .filter { (_, caracteristicas) -> caracteristicas.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true }
+                .sortedBy { (_, caracteristicas) -> caracteristicas.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_BACK }
+                .firstOrNull()?.first
         }.getOrNull()
     }
     var ligada by remember { mutableStateOf(false) }

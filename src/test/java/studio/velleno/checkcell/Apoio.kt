@@ -29,10 +29,13 @@ object Backend {
         BackendStandIn(URI(url).port, { emails += it; println(it) }) { Instant.now().plus(avanco) }.start()
     }
 
-    fun api(): ApiClient {
+    /** One client for all tests, as the app keeps one; it is made once the stand-in is up. */
+    private val cliente: ApiClient by lazy {
         servidor
-        return ApiClient()
+        ApiClient()
     }
+
+    fun api(): ApiClient = cliente
 
     fun novoEmail() = "tecnico${contador.incrementAndGet()}-${System.nanoTime()}@teste.example"
 

@@ -54,6 +54,15 @@ class ContaTest {
 
     private fun esperarLogin() = compose.esperarTexto("Acesso do técnico")
 
+    /** Creates the account on the login screen and closes the notice that follows. */
+    private fun cadastrar(email: String) {
+        preencher(email, "senha-forte-1")
+        compose.onNodeWithText("Criar conta").performClick()
+        compose.esperarTexto("E-mail de confirmação enviado")
+        assertTrue(Backend.emails.any { it.contains(email) })
+        compose.onNodeWithText("OK").performClick()
+    }
+
     @Test
     fun loginAbreOMenuESalvaASessao() {
         val email = Backend.contaConfirmada()
@@ -94,11 +103,7 @@ class ContaTest {
         compose.onNodeWithText("Criar conta").performClick()
         compose.esperarTexto("A senha precisa ter pelo menos 8 caracteres.")
 
-        preencher(email, "senha-forte-1")
-        compose.onNodeWithText("Criar conta").performClick()
-        compose.esperarTexto("E-mail de confirmação enviado")
-        assertTrue(Backend.emails.any { it.contains(email) })
-        compose.onNodeWithText("OK").performClick()
+        cadastrar(email)
         compose.onNodeWithText("REENVIAR EM 60s").assertExists()
 
         compose.onNodeWithText("Criar conta").performClick()
@@ -117,10 +122,7 @@ class ContaTest {
         abrirApp()
         esperarLogin()
         val email = Backend.novoEmail()
-        preencher(email, "senha-forte-1")
-        compose.onNodeWithText("Criar conta").performClick()
-        compose.esperarTexto("E-mail de confirmação enviado")
-        compose.onNodeWithText("OK").performClick()
+        cadastrar(email)
         compose.onNodeWithText("REENVIAR EM 60s").assert(isNotEnabled())
 
         // The screen's cooldown runs on the compose clock, the server's on its own: the server

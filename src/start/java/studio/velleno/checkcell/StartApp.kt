@@ -30,7 +30,7 @@ class StartApp {
         println("Check Cell: launched with link ${link ?: "(none)"}")
         val cenario = abrirApp(link)
         // Settled once the start's loader is gone.
-        compose.waitUntil(20_000) {
+        compose.esperar(20_000) {
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
                 .fetchSemanticsNodes().isEmpty()
         }

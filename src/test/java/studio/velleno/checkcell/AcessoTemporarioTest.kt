@@ -93,7 +93,7 @@ class AcessoTemporarioTest {
 
         abrirApp("checkcell://authorize?token=${"ab".repeat(32)}")
         val falhaDoServidor = "Não foi possível usar esta autorização. Ela pode ter expirado ou já ter sido utilizada."
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == falhaDoServidor }
+        compose.esperar { ShadowToast.getTextOfLatestToast() == falhaDoServidor }
         assertNull(SessionStore(context).loadTemporary())
     }
 

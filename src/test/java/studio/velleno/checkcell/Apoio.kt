@@ -2,6 +2,7 @@ package studio.velleno.checkcell
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -12,6 +13,7 @@ import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import stubs.BackendStandIn
 
 /** Test support: the backend stand-in from stubs/ on the loopback port that the build names. */
@@ -67,5 +69,16 @@ fun abrirApp(link: String? = null): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(intent)
 }
 
+/**
+ * Waits until [condicao] holds. Each check first runs what is queued on the main looper: a result
+ * that comes back through lifecycleScope (the start's checks, a link) can be left there, and
+ * waitUntil alone does not always run it.
+ */
+fun ComposeTestRule.esperar(limite: Long = 10_000, condicao: () -> Boolean) =
+    waitUntil(limite) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condicao()
+    }
+
 fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    esperar { onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -86,8 +86,8 @@ object AudioLoopBancada {
                     while (ativo) {
                         // Stream-mode write blocks until the whole four-second buffer is queued,
                         // so ativo is only rechecked between passes. A write failing after release
-                        // ends the thread quietly.
-                        novaTrack.write(amostras, 0, amostras.size)
+                        // returns an error code, which ends the thread quietly.
+                        if (novaTrack.write(amostras, 0, amostras.size) < 0) break
                     }
                 } catch (_: Exception) {
                 }

@@ -35,6 +35,8 @@ class CameraPreviewView(
     private var captureSession: CameraCaptureSession? = null
     private var logicalId: String? = null
     private var physicalId: String? = null
+    /** Counts closes, so an open request made before the latest close can tell it is stale. */
+    private var pedidoAbertura = 0
 
     init {
         surfaceTextureListener = this
@@ -58,6 +60,7 @@ class CameraPreviewView(
         // Closes any earlier session and device first, so reopening with other ids does not keep
         // the old device open.
         fecharCamera()
+        val pedido = pedidoAbertura
         val logical = logicalId ?: return
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
@@ -72,19 +75,21 @@ class CameraPreviewView(
         try {
             cameraManager.openCamera(logical, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    // Opened after the view closed the camera or reopened it, so it is given back.
+                    if (pedido != pedidoAbertura) return camera.close()
                     cameraDevice = camera
                     criarPreview()
                 }
 
                 override fun onDisconnected(camera: CameraDevice) {
                     camera.close()
-                    cameraDevice = null
+                    if (cameraDevice == camera) cameraDevice = null
                     status("Câmera desconectada")
                 }
 
                 override fun onError(camera: CameraDevice, error: Int) {
                     camera.close()
-                    cameraDevice = null
+                    if (cameraDevice == camera) cameraDevice = null
                     status("Erro da câmera: $error")
                 }
             }, handler)
@@ -185,9 +190,11 @@ class CameraPreviewView(
 
     /**
      * Errors while closing are swallowed, and both fields are cleared regardless, so a later open
-     * starts fresh.
+     * starts fresh. An open request still pending is turned stale, so its device is closed when it
+     * arrives.
      */
     private fun fecharCamera() {
+        pedidoAbertura++
         try {
             captureSession?.close()
         } catch (_: Exception) {

@@ -1,6 +1,7 @@
 package studio.velleno.checkcell
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun performForgotPassword(
     apiClient: ApiClient,
@@ -15,6 +16,9 @@ internal suspend fun performForgotPassword(
         apiClient.forgotPassword(email.value.trim())
         // Same message whether or not the account exists.
         mensagem.value = "Se houver uma conta com esse e-mail, enviamos o link para redefinir a senha."
+    } catch (cancelamento: CancellationException) {
+        // Rethrown so leaving the screen cancels the request instead of showing an error.
+        throw cancelamento
     } catch (erro: Exception) {
         mensagem.value = "Não foi possível enviar o e-mail. Tente novamente."
     } finally {

@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.os.BatteryManager
+import android.os.Looper
 import android.os.Vibrator
 import android.view.WindowInsets
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -165,6 +167,29 @@ class DiagnosticosTest {
         compose.onNodeWithText("Câmera lógica 1").assertExists()
         clicar("ANTERIOR")
         compose.onNodeWithText("Módulo 1 de 2: Traseira · 4.2 mm").assertExists()
+    }
+
+    @Test
+    fun cameraAbertaDepoisDeFecharOuTrocarNaoFicaComAPrevia() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        val status = mutableListOf<String>()
+        val previa = CameraPreviewView(context) { status += it }
+        val textura = SurfaceTexture(false)
+        previa.setSurfaceTexture(textura)
+        fun imagensAtivas(): Int {
+            shadowOf(Looper.getMainLooper()).idle()
+            return status.count { it == "✅ IMAGEM ATIVA" }
+        }
+        // Switched to another camera before the first one opened: only the second shows.
+        previa.abrirCamera("0", null)
+        previa.abrirCamera("1", null)
+        assertEquals(1, imagensAtivas())
+        // Closed before the camera opened: the late camera shows nothing.
+        previa.abrirCamera("0", null)
+        previa.onSurfaceTextureDestroyed(textura)
+        assertEquals(1, imagensAtivas())
     }
 
     @Test

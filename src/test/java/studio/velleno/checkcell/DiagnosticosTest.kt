@@ -79,6 +79,13 @@ class DiagnosticosTest {
         shadowOf(cameraManager).addCamera(id, caracteristicas)
     }
 
+    /** A back and a front camera, with the camera permission granted. */
+    private fun traseiraEFrontalPermitidas() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+    }
+
     @Test
     fun menuAbreCadaTesteEVoltarRetorna() {
         abrirMenu()
@@ -157,9 +164,7 @@ class DiagnosticosTest {
 
     @Test
     fun camerasListaOsModulosEAlternaEntreEles() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK)
-        camera("1", CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        traseiraEFrontalPermitidas()
         abrirTeste("Câmeras")
         compose.onNodeWithText("Módulo 1 de 2: Traseira · 4.2 mm").assertExists()
         clicar("PRÓXIMA")
@@ -171,9 +176,7 @@ class DiagnosticosTest {
 
     @Test
     fun cameraAbertaDepoisDeFecharOuTrocarNaoFicaComAPrevia() {
-        camera("0", CameraCharacteristics.LENS_FACING_BACK)
-        camera("1", CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        traseiraEFrontalPermitidas()
         val status = mutableListOf<String>()
         val previa = CameraPreviewView(context) { status += it }
         val textura = SurfaceTexture(false)

@@ -502,7 +502,7 @@ class MainActivity : ComponentActivity() {
                                                     ButtonDefaults.buttonColors(
                                                         containerColor = Color(0xFFB3261E)
                                                     ),
-                                                content = ComposableSingletonsMainActivityKt.`lambda$903695489`
+                                                content = ComposableSingletonsMainActivityKt.logoutButtonText
                                             )
 
                                             if (mostrarConfirmacao.value) {
@@ -510,8 +510,8 @@ class MainActivity : ComponentActivity() {
                                                     onDismissRequest = {
                                                         mostrarConfirmacao.value = false
                                                     },
-                                                    title = ComposableSingletonsMainActivityKt.`lambda$1621071272`,
-                                                    text = ComposableSingletonsMainActivityKt.`lambda$288272071`,
+                                                    title = ComposableSingletonsMainActivityKt.logoutDialogTitle,
+                                                    text = ComposableSingletonsMainActivityKt.logoutDialogText,
                                                     confirmButton = {
                                                         TextButton(
                                                             onClick = {
@@ -524,7 +524,7 @@ class MainActivity : ComponentActivity() {
                                                                     }
                                                                 }
                                                             },
-                                                            content = ComposableSingletonsMainActivityKt.`lambda$1778860623`
+                                                            content = ComposableSingletonsMainActivityKt.logoutConfirmButtonText
                                                         )
                                                     },
                                                     dismissButton = {
@@ -532,7 +532,7 @@ class MainActivity : ComponentActivity() {
                                                             onClick = {
                                                                 mostrarConfirmacao.value = false
                                                             },
-                                                            content = ComposableSingletonsMainActivityKt.`lambda$-886737779`
+                                                            content = ComposableSingletonsMainActivityKt.logoutCancelButtonText
                                                         )
                                                     }
                                                 )

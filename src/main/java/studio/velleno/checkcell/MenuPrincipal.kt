@@ -73,7 +73,7 @@ fun MenuPrincipal(abrir: (Tela) -> Unit) {
             )
             IconButton(
                 onClick = { abrir(Tela.CONFIGURACOES) },
-                content = ComposableSingletonsMainActivityKt.`lambda$-1274718604`
+                content = ComposableSingletonsMainActivityKt.settingsIcon
             )
         }
         LazyVerticalGrid(

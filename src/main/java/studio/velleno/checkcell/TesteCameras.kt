@@ -96,7 +96,7 @@ fun TesteCameras(voltar: () -> Unit) {
             Button(
                 onClick = { pedirPermissao.launch(Manifest.permission.CAMERA) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivityKt.`lambda$661135206`
+                content = ComposableSingletonsMainActivityKt.allowCameraButtonText
             )
         } else if (modulos.isEmpty()) {
             Text("Nenhuma câmera encontrada.")
@@ -119,7 +119,7 @@ fun TesteCameras(voltar: () -> Unit) {
                         perfil = 0
                     },
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsMainActivityKt.`lambda$601421843`
+                    content = ComposableSingletonsMainActivityKt.previousButtonText
                 )
                 Button(
                     onClick = {
@@ -127,14 +127,14 @@ fun TesteCameras(voltar: () -> Unit) {
                         perfil = 0
                     },
                     modifier = Modifier.weight(1f),
-                    content = ComposableSingletonsMainActivityKt.`lambda$1841571594`
+                    content = ComposableSingletonsMainActivityKt.nextButtonText
                 )
             }
             if (alvo.logicalIds.size > 1) {
                 Button(
                     onClick = { perfil += 1 },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsMainActivityKt.`lambda$27326402`
+                    content = ComposableSingletonsMainActivityKt.switchCameraProfileButtonText
                 )
             }
         }

@@ -29,7 +29,7 @@ fun TesteAltoFalante(voltar: () -> Unit) {
     TesteSaidaAudio(
         titulo = "Alto-falante",
         usarAuricular = false,
-        botao = ComposableSingletonsMainActivityKt.`lambda$-19174992`,
+        botao = ComposableSingletonsMainActivityKt.speakerQuickTestButtonText,
         aoSair = { TesteAltoFalanteOnDispose() },
         voltar = voltar
     )
@@ -41,7 +41,7 @@ fun TesteAuricular(voltar: () -> Unit) {
     TesteSaidaAudio(
         titulo = "Auricular",
         usarAuricular = true,
-        botao = ComposableSingletonsMainActivityKt.`lambda$213626137`,
+        botao = ComposableSingletonsMainActivityKt.earpieceQuickTestButtonText,
         aoSair = { TesteAuricularOnDispose() },
         voltar = voltar
     )
@@ -160,7 +160,7 @@ fun TesteMicrofone(voltar: () -> Unit) {
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = temGravacao && !gravando.value,
-            content = ComposableSingletonsMainActivityKt.`lambda$343038572`
+            content = ComposableSingletonsMainActivityKt.playRecordingButtonText
         )
         Text(status)
     }

@@ -75,7 +75,7 @@ fun TesteVibracao(voltar: () -> Unit) {
             Button(
                 onClick = { vibrator.vibrate(VibrationEffect.createOneShot(800, VibrationEffect.DEFAULT_AMPLITUDE)) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivityKt.`lambda$-1086986480`
+                content = ComposableSingletonsMainActivityKt.testVibrationButtonText
             )
             Text("O aparelho deve vibrar por quase um segundo.")
         }
@@ -168,7 +168,7 @@ fun TesteBateria(voltar: () -> Unit) {
         Button(
             onClick = { leitura += 1 },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMainActivityKt.`lambda$-736560033`
+            content = ComposableSingletonsMainActivityKt.refreshButtonText
         )
     }
 }

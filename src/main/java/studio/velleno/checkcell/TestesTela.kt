@@ -57,7 +57,7 @@ internal fun TelaDiagnostico(titulo: String, voltar: () -> Unit, conteudo: @Comp
         Button(
             onClick = voltar,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMainActivityKt.`lambda$-65154669`
+            content = ComposableSingletonsMainActivityKt.diagnosticBackButtonText
         )
     }
 }
@@ -122,7 +122,7 @@ fun TesteTouch(voltar: () -> Unit) {
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
-            Button(onClick = voltar, content = ComposableSingletonsMainActivityKt.`lambda$2135044288`)
+            Button(onClick = voltar, content = ComposableSingletonsMainActivityKt.touchBackButtonText)
         }
     }
 }
@@ -162,7 +162,7 @@ fun TesteCores(voltar: () -> Unit) {
         ) {
             Text(text = "$nome · ${indice + 1} de ${CORES_TESTE.size}", color = corTexto)
             Text(text = "Toque na tela para a próxima cor", color = corTexto, fontSize = 12.sp)
-            Button(onClick = voltar, content = ComposableSingletonsMainActivityKt.`lambda$1227703872`)
+            Button(onClick = voltar, content = ComposableSingletonsMainActivityKt.colorsBackButtonText)
         }
     }
 }

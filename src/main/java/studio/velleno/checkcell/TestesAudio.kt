@@ -96,7 +96,7 @@ fun TesteMicrofone(voltar: () -> Unit) {
             player.value = null
             // MediaRecorder(Context) exists from API 31; older systems only have the plain one.
             val novo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                ExternalSyntheticApiModelOutline0.newMediaRecorder(context)
+                PlatformConstructors.newMediaRecorder(context)
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()

@@ -11,7 +11,7 @@ import java.util.concurrent.Executor
  * Thin wrappers over platform constructors, so callers decide the API level check before any of
  * these run.
  */
-object ExternalSyntheticApiModelOutline0 {
+object PlatformConstructors {
     /**
      * The MediaRecorder(Context) constructor exists only from API 31, so callers must check the
      * SDK level first.

@@ -76,7 +76,7 @@ class ApiClient(
             method = HttpMethod.Post
             contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
-            if ((request as Any) != UnitPayload) {
+            if (request != UnitPayload) {
                 setBody(request)
             }
         }
